@@ -13,10 +13,9 @@ public class MainActivity extends BridgeActivity {
         // Plugins must be registered before super.onCreate, which sets up the bridge.
         registerPlugin(BackgroundPlugin.class);
         registerPlugin(AlarmPlugin.class);
+        // super.onCreate loads the bridge, which hands the launch intent to onNewIntent, so it is
+        // handled there like the intents delivered to a running activity.
         super.onCreate(savedInstanceState);
-        // The launch intent is handled here; intents delivered to a running activity arrive via
-        // onNewIntent.
-        handleAlarmIntent(getIntent());
     }
 
     @Override
