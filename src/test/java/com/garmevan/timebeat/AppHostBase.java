@@ -79,6 +79,19 @@ public abstract class AppHostBase {
         return a;
     }
 
+    /** Rings an alarm as AlarmReceiver does: a RING command to AlarmRingService. */
+    ServiceController<AlarmRingService> ring(long id) {
+        app.startService(new Intent(app, AlarmRingService.class)
+            .setAction(AlarmRingService.ACTION_RING).putExtra(AlarmScheduler.EXTRA_ID, id));
+        return startNextService();
+    }
+
+    /** Hands the intent that the app last passed to startService to the running AlarmRingService. */
+    void deliver(ServiceController<AlarmRingService> ring) {
+        ring.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle();
+    }
+
     /** Starts AlarmRingService with the intent that the app last handed to startService. */
     ServiceController<AlarmRingService> startNextService() {
         Intent started = shadowOf(app).getNextStartedService();

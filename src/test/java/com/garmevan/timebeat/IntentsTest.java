@@ -53,4 +53,35 @@ public class IntentsTest extends AppHostBase {
         idle();
         assertEquals(2, AlarmStore.load(app).size());
     }
+
+    @Test
+    public void dismissAndSnoozeReachOnlyARingingAlarm() {
+        storeAlarm(5, 7, 0);
+        ActivityController<MainActivity> main = launch(new Intent(AlarmClock.ACTION_DISMISS_ALARM));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ServiceController<AlarmRingService> ring = ring(5);
+        main.newIntent(new Intent(AlarmClock.ACTION_SNOOZE_ALARM));
+        idle();
+        deliver(ring);
+        assertEquals(1, AlarmStore.find(app, 5).snoozesUsed);
+        assertEquals(-1, AlarmRingService.ringingId);
+
+        ring = ring(5);
+        main.newIntent(new Intent(AlarmClock.ACTION_DISMISS_ALARM));
+        idle();
+        deliver(ring);
+        AlarmItem dismissed = AlarmStore.find(app, 5);
+        assertFalse(dismissed.enabled);
+        assertEquals(0, dismissed.snoozesUsed);
+        assertEquals(-1, AlarmRingService.ringingId);
+    }
+
+    @Test
+    public void showAlarmsReachesThePage() {
+        ActivityController<MainActivity> main = launch(new Intent(Intent.ACTION_MAIN));
+        main.newIntent(new Intent(AlarmClock.ACTION_SHOW_ALARMS));
+        idle();
+        assertTrue(lastPageScript(main).contains("triggerEvent(\"tbShowAlarms\", \"window\")"));
+    }
 }

@@ -1,18 +1,23 @@
 package com.garmevan.timebeat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Vibrator;
+import android.view.WindowManager;
 
 import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 public class PluginTest extends AppHostBase {
@@ -64,5 +69,34 @@ public class PluginTest extends AppHostBase {
         assertEquals(BgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertTrue(shadowOf(notificationManager).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void screenVibrationAlertAndPermissionCallsReachTheDevice() throws Exception {
+        ActivityController<MainActivity> main = launch(new Intent(Intent.ACTION_MAIN));
+        Bridge bridge = main.get().getBridge();
+        call(bridge, "Background", "keepScreenOn", "{\"on\":true}");
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepOn, main.get().getWindow().getAttributes().flags & keepOn);
+        call(bridge, "Background", "keepScreenOn", "{\"on\":false}");
+        assertEquals(0, main.get().getWindow().getAttributes().flags & keepOn);
+
+        JSONObject report = call(bridge, "Background", "vibrate", "{\"ms\":5000,\"amplitude\":128}").getJSONObject("data");
+        assertTrue(report.getBoolean("ok"));
+        assertTrue(report.getBoolean("hasVibrator"));
+        assertTrue(report.has("amplitudeControl"));
+        assertEquals(3000, report.getInt("ms"));
+        assertEquals(35, report.getInt("api"));
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+
+        call(bridge, "Background", "notify", "{\"title\":\"Tea\",\"body\":\"Ready\"}");
+        Notification alert = shadowOf(notificationManager).getAllNotifications().get(0);
+        assertEquals("Tea", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Ready", alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        call(bridge, "Background", "requestPermissions", "{}");
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+            shadowOf(main.get()).getLastRequestedPermission().requestedPermissions);
     }
 }
