@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -51,15 +52,18 @@ public class AlarmRingService extends Service {
     private float targetVolume = 1f;
     private float currentVolume = 1f;
     private AlarmItem alarm;
+    /** True while a new RING ends the alarm that is still ringing. */
+    private boolean replacing;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent comes from a sticky restart; it is treated as RING for whatever id
-        // ringingId still holds.
+        // A null intent comes from a sticky restart; it is treated as RING for the id saved when
+        // the ring started, because the restart comes in a new process where ringingId is -1.
         String action = intent == null ? ACTION_RING : intent.getAction();
         // Without EXTRA_ID, SNOOZE and DISMISS apply to the alarm that is already ringing.
-        long id = (intent == null) ? ringingId : intent.getLongExtra(AlarmScheduler.EXTRA_ID, ringingId);
+        long id = (intent == null) ? ringPrefs().getLong("ringing_id", -1)
+                : intent.getLongExtra(AlarmScheduler.EXTRA_ID, ringingId);
         if (ACTION_SNOOZE.equals(action)) {
             snooze(id);
             return START_NOT_STICKY;
@@ -74,7 +78,11 @@ public class AlarmRingService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
+        // Another alarm still ringing ends as missed, as auto-silence would end it; the service,
+        // its foreground notification and the ringing screen carry on with this ring.
+        if (ringingId != -1 && ringingId != id) { replacing = true; dismiss(ringingId, true); replacing = false; }
         ringingId = id;
+        ringPrefs().edit().putLong("ringing_id", id).apply();
         // Clears the notification kept under id + 7 for this alarm; the offset must match wherever
         // that notification is posted.
         cancelNotif((int) id + 7);
@@ -96,7 +104,7 @@ public class AlarmRingService extends Service {
         // ringing notification remains the route to the UI.
         try { startActivity(ui); } catch (Exception ignored) {}
         // START_STICKY lets the system restart a killed ring session with a null intent, which is
-        // handled as RING above.
+        // handled as RING above for the saved id.
         return START_STICKY;
     }
 
@@ -277,9 +285,10 @@ public class AlarmRingService extends Service {
             try { vibrator.cancel(); } catch (Exception ignored) {}
             vibrator = null;
         }
-        // Announce that the ring session is over.
-        sendBroadcast(new Intent(ACTION_DONE_BROADCAST).setPackage(getPackageName()));
+        // Announce that the ring session is over, unless a new RING takes the service over.
+        if (!replacing) sendBroadcast(new Intent(ACTION_DONE_BROADCAST).setPackage(getPackageName()));
         releaseWakeLock();
+        if (replacing) return;
         stopForeground(true);
         stopSelf();
     }
@@ -402,6 +411,7 @@ public class AlarmRingService extends Service {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                releaseWakeLock(); // a lock still held from an earlier RING is freed, not dropped
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TimeBeat::alarm");
                 // Not reference-counted, so the single release() in releaseWakeLock frees it
                 // however often acquire ran.
@@ -409,6 +419,11 @@ public class AlarmRingService extends Service {
                 wakeLock.acquire(60 * 60 * 1000L); // hard cap of 1h just in case
             }
         } catch (Exception ignored) {}
+    }
+
+    // Device-protected like AlarmStore, so a restart before the first unlock can read it.
+    private SharedPreferences ringPrefs() {
+        return createDeviceProtectedStorageContext().getSharedPreferences("timebeat_ring", MODE_PRIVATE);
     }
 
     private void releaseWakeLock() {

@@ -189,6 +189,45 @@ public class RingTest extends AppHostBase {
     }
 
     @Test
+    public void anotherAlarmRingingEndsTheFirstAsMissed() {
+        AlarmItem first = storeAlarm(5, 7, 0);
+        first.autoSilenceMin = 1;
+        AlarmStore.update(app, first);
+        storeAlarm(6, 7, 30);
+        ServiceController<AlarmRingService> ring = ring(5);
+        MediaPlayer firstPlayer = players.get(players.size() - 1);
+        app.startService(new Intent(app, AlarmRingService.class)
+            .setAction(AlarmRingService.ACTION_RING).putExtra(AlarmScheduler.EXTRA_ID, 6L));
+        deliver(ring);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
+        assertFalse(AlarmStore.find(app, 5).enabled);
+        assertEquals(List.of("07:00"), texts("Missed alarm"));
+        // The second alarm rings on, past the first one's auto-silence.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(6, AlarmRingService.ringingId);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertFalse(shadowOf(ring.get()).isStoppedBySelf());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+            .noneMatch(i -> AlarmRingService.ACTION_DONE_BROADCAST.equals(i.getAction())));
+        assertEquals("07:30", shadowOf(ring.get()).getLastForegroundNotification()
+            .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void stickyRestartInANewProcessRingsOn() {
+        storeAlarm(5, 7, 0);
+        ring(5);
+        // The process dies: static state is lost, and the system restarts the service with no intent.
+        AlarmRingService.ringingId = -1;
+        ServiceController<AlarmRingService> restarted = Robolectric.buildService(AlarmRingService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        idle();
+        assertEquals(5, AlarmRingService.ringingId);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        assertFalse(shadowOf(restarted.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void autoSilenceDismissesAndPostsMissedAlarm() {
         AlarmItem a = storeAlarm(5, 7, 0);
         a.label = "Gym";
