@@ -120,7 +120,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
             AlarmScheduler.rescheduleAll(ctx);
         }
         // Cleared even when the alarm is no longer stored.
-        cancelNotif(ctx, 42);
+        cancelNotif(ctx, AlarmRingService.NOTIF_ID);
         // AlarmActivity closes itself when it receives this broadcast.
         notifyWeb(ctx);
     }

@@ -32,7 +32,7 @@ import androidx.core.app.NotificationCompat;
 public class AlarmRingService extends Service {
 
     public static final String CHANNEL_ID = "timebeat_alarm_ring";
-    private static final int NOTIF_ID = 42;
+    static final int NOTIF_ID = 42;
 
     public static final String ACTION_RING = "com.garmevan.timebeat.RING";
     public static final String ACTION_SNOOZE = "com.garmevan.timebeat.SNOOZE";
