@@ -58,7 +58,7 @@ public class AlarmScheduler {
         // Pre-alarm heads-up, a few minutes before.
         if (a.preNotifyMin > 0) {
             // The long multiply avoids int overflow; 15 min before a 07:00 trigger gives 06:45.
-            long pre = trigger - (long) a.preNotifyMin * 60_000L;
+            long pre = trigger - a.preNotifyMin * 60_000L;
             // A heads-up whose time has already passed is skipped, not fired late.
             if (pre > now) {
                 PendingIntent preFire = prePi(ctx, a.id);
