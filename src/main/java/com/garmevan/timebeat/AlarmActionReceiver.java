@@ -122,7 +122,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
         // Cleared even when the alarm is no longer stored.
         cancelNotif(ctx, AlarmRingService.NOTIF_ID);
         // AlarmActivity closes itself when it receives this broadcast.
-        notifyWeb(ctx);
+        sendDoneBroadcast(ctx);
     }
 
     private void cancelNotif(Context ctx, int nid) {
@@ -133,7 +133,7 @@ public class AlarmActionReceiver extends BroadcastReceiver {
         } catch (Exception ignored) {}
     }
 
-    private void notifyWeb(Context ctx) {
+    private void sendDoneBroadcast(Context ctx) {
         try {
             ctx.sendBroadcast(new Intent("com.garmevan.timebeat.ALARM_DONE")
                     .setPackage(ctx.getPackageName()));
