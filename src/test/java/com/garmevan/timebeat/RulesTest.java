@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The rules the jobs rest on: when an alarm rings, snooze limits, JSON, the store and the scheduler. */
+/** The app's rules: when an alarm rings, snooze limits, JSON, the store and the scheduler. */
 public class RulesTest extends AppHostBase {
 
     /** December 2026 at the given day and time, local; the 16th is a Wednesday. */
