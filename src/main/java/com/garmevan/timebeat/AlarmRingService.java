@@ -285,10 +285,11 @@ public class AlarmRingService extends Service {
             try { vibrator.cancel(); } catch (Exception ignored) {}
             vibrator = null;
         }
-        // Announce that the ring session is over, unless a new RING takes the service over.
-        if (!replacing) sendBroadcast(new Intent(ACTION_DONE_BROADCAST).setPackage(getPackageName()));
-        releaseWakeLock();
+        // A new RING takes the service over; acquireWakeLock frees the old lock.
         if (replacing) return;
+        // Announce that the ring session is over.
+        sendBroadcast(new Intent(ACTION_DONE_BROADCAST).setPackage(getPackageName()));
+        releaseWakeLock();
         stopForeground(true);
         stopSelf();
     }
